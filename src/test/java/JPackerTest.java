@@ -73,6 +73,13 @@ public class JPackerTest {
 		return Double.toString(Math.floor(10000 * r) / 10000);
 	}
 
+	static double circumradius(Vector<Ellipse2D> circles) {
+		double r = 0;
+		for (Ellipse2D c : circles)
+			r = Math.max(r, Math.hypot(c.getCenterX(), c.getCenterY()) + c.getWidth() / 2);
+		return r;
+	}
+
 	static String[] menus(JMenuItem anyMenu) {
 		JMenuBar bar = (JMenuBar) anyMenu.getParent();
 		List<String> names = new java.util.ArrayList<String>();
@@ -134,11 +141,8 @@ public class JPackerTest {
 		assertRadii(p.panel.circles, 10);
 		assertFalse(overlap(p.panel.circles));
 		assertEquals("10", p.tf1.getText());
-		double r = 0;
-		for (Ellipse2D c : p.panel.circles)
-			r = Math.max(r, Math.hypot(c.getCenterX(), c.getCenterY()) + c.getWidth() / 2);
 		shownR();
-		assertEquals(cut4(r), p.tf2.getText());
+		assertEquals(cut4(circumradius(p.panel.circles)), p.tf2.getText());
 	}
 
 	@Test
@@ -186,11 +190,8 @@ public class JPackerTest {
 		assertEquals(cut4(half), p.tf2.getText());
 		assertEquals(p.panel.circumsquare.getWidth() / 2, half, 1e-9);
 		p.it4.doClick(0);
-		double r = 0;
-		for (Ellipse2D c : p.panel.circles)
-			r = Math.max(r, Math.hypot(c.getCenterX(), c.getCenterY()) + c.getWidth() / 2);
 		shownR();
-		assertEquals(cut4(r), p.tf2.getText());
+		assertEquals(cut4(circumradius(p.panel.circles)), p.tf2.getText());
 	}
 
 	@Test
