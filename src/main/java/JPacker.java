@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.Vector;
 
 import javax.swing.Box;
 import javax.swing.JApplet;
@@ -178,22 +179,22 @@ public class JPacker extends JApplet implements ActionListener, KeyListener {
 	 * @param filename filename
 	 */
 	public void loadScene(String filename) {
-		try {
-			FileInputStream file = new FileInputStream(filename);
+		try (FileInputStream file = new FileInputStream(filename)) {
 			Scanner s = new Scanner(file);
 			s.useLocale(Locale.US);
 			// File format is the circle count, then radius, x and y for each circle. Locale.US
 			// makes the scanner expect a decimal point, as written by saveScene.
 			int n = s.nextInt();
-			// Cleared before reading. Any read error is only printed to standard output.
-			panel.circles.clear();
+			// Read into a new list, so a read error, which is only printed to standard output,
+			// keeps the old scene.
+			Vector<Ellipse2D> circles = new Vector<Ellipse2D>();
 			for (int i = 1; i <= n; i++) {
 				double cr = s.nextDouble();
 				double cx = s.nextDouble();
 				double cy = s.nextDouble();
-				panel.circles.add(new Ellipse2D.Double(cx - cr, cy - cr, 2 * cr, 2 * cr));
+				circles.add(new Ellipse2D.Double(cx - cr, cy - cr, 2 * cr, 2 * cr));
 			}
-			file.close();
+			panel.circles = circles;
 			// Rebuilt because the simulator's arrays are sized to the circle count.
 			panel.CS = new ContactSimulator(panel.circles);
 			panel.repaint();

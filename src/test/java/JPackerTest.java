@@ -326,10 +326,12 @@ public class JPackerTest {
 	}
 
 	@Test
-	public void loadOfBadFilePrintsException() throws Exception {
+	public void loadOfBadFileKeepsSceneAndPrintsException() throws Exception {
 		start(false);
 		File f = tmp.newFile("bad.txt");
-		Files.write(f.toPath(), "2\n1 x 0\n".getBytes());
+		Files.write(f.toPath(), "2\n1 0 0\n3 x 0\n".getBytes());
+		Vector<Ellipse2D> before = new Vector<Ellipse2D>(p.panel.circles);
+		int fds = new File("/proc/self/fd").list().length;
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf));
@@ -339,6 +341,9 @@ public class JPackerTest {
 			System.setOut(out);
 		}
 		assertTrue(buf.toString().contains("InputMismatchException"));
+		assertEquals(fds, new File("/proc/self/fd").list().length); // file closed
+		assertEquals(before, p.panel.circles);
+		p.compressor.actionPerformed(null); // simulator still matches the circles
 	}
 
 	@Test
