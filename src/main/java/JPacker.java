@@ -235,7 +235,7 @@ public class JPacker extends JApplet implements ActionListener, KeyListener {
 
 	public void keyPressed(KeyEvent e) {
 		System.out.print(e.getKeyCode());
-		if (e.getKeyCode() == 0x43)
+		if (e.getKeyCode() == KeyEvent.VK_C)
 			System.out.println();
 
 	}
